@@ -1,0 +1,5 @@
+package com.mivifen.panelxpress;
+
+public interface JSInterfaceListener {
+    void loadUrlToWebView(String url);
+}
