@@ -53,7 +53,7 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
                 // Guardamos en la landingCompra del activity principal la id de la compra
                 // Si está vacío, no pasamos a Compras
                 if (bun.containsKey("compraid")) {
-                    landingCompra = bun.getString("compraid");
+                    landingCompra = bun.getString("compraid", "");
                 }
             }catch (Exception e){
                 e.printStackTrace();
