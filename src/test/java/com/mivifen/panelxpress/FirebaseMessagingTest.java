@@ -30,14 +30,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessagingTest {
 
-    static String queuedTopics(String expected) throws InterruptedException {   // with no server the SDK queues them
+    static boolean queued(String operation) throws InterruptedException {     // with no server the SDK queues it
         SharedPreferences queue = FirebaseApp.getInstance().getApplicationContext()
                 .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
-        for (int i = 0; i < 100 && !queue.getString("topic_operation_queue", "").contains(expected); i++) {
+        for (int i = 0; i < 100 && !queue.getString("topic_operation_queue", "").contains(operation); i++) {
             shadowOf(Looper.getMainLooper()).idle();        // the SDK goes on on the main thread
             Thread.sleep(50);
         }
-        return queue.getString("topic_operation_queue", "");
+        return queue.getString("topic_operation_queue", "").contains(operation);
     }
 
     @Test
@@ -48,13 +48,13 @@ public class FirebaseMessagingTest {
         WebView web = panel.findViewById(R.id.webView);
         SharedPreferences prefs = panel.getSharedPreferences("com.mivifen.panelxpress", Context.MODE_PRIVATE);
 
-        ((JSInterface) shadowOf(web).getJavascriptInterface("JSInterface")).storeVirtualName();
+        PanelActivityTest.bridge(web).storeVirtualName();
         assertEquals("acme", prefs.getString("virtualname", ""));
-        assertTrue(queuedTopics("S!acme_panelxpressapp").contains("S!acme_panelxpressapp"));
+        assertTrue(queued("S!acme_panelxpressapp"));
 
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.portal.example/acme/auth"));
         assertEquals("", prefs.getString("virtualname", null));
-        assertTrue(queuedTopics("U!acme_panelxpressapp").contains("U!acme_panelxpressapp"));
+        assertTrue(queued("U!acme_panelxpressapp"));
         assertEquals("http://www.portal.example/acme/auth", shadowOf(web).getLastLoadedUrl());
     }
 

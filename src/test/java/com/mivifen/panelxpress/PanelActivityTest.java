@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelActivityTest {
@@ -59,7 +63,7 @@ public class PanelActivityTest {
         assertEquals("http://www.portal.example/acme", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
-        assertTrue(shadowOf(web).getJavascriptInterface("JSInterface") instanceof JSInterface);
+        assertNotNull(bridge(web));
         assertEquals(View.VISIBLE, progress.getVisibility());
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.portal.example/acme");
         assertEquals(View.GONE, progress.getVisibility());
@@ -92,8 +96,8 @@ public class PanelActivityTest {
         PanelActivity panel = open("acme");
         WebView web = panel.findViewById(R.id.webView);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
-        Uri[][] handed = new Uri[2][];
-        ValueCallback<Uri[]> callback = uris -> handed[handed[0] == null ? 0 : 1] = uris == null ? new Uri[0] : uris;
+        List<Uri[]> handed = new ArrayList<>();
+        ValueCallback<Uri[]> callback = handed::add;
 
         assertFalse(chrome.onShowFileChooser(web, callback, null));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(panel).getLastRequestedPermission().requestedPermissions[0]);
@@ -107,12 +111,12 @@ public class PanelActivityTest {
         assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         Uri picked = Uri.parse("content://media/images/1");
         shadowOf(panel).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        assertArrayEquals(new Uri[] {picked}, handed[0]);
+        assertArrayEquals(new Uri[] {picked}, handed.get(0));
         assertEquals(panel.getResources().getColor(R.color.colorPrimary), panel.getWindow().getStatusBarColor());
 
         chrome.onShowFileChooser(web, callback, null);         // cancelled: the page gets null
         shadowOf(panel).receiveResult(shadowOf(panel).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertArrayEquals(new Uri[0], handed[1]);
+        assertNull(handed.get(1));
     }
 
     static JsResult answer(boolean confirm, int button) {
@@ -139,11 +143,15 @@ public class PanelActivityTest {
         assertFalse(cancelled.getResult());
     }
 
+    static JSInterface bridge(WebView web) {              // what the page calls as window.JSInterface
+        return (JSInterface) shadowOf(web).getJavascriptInterface("JSInterface");
+    }
+
     static WebView loginAndCallBridge(Intent notificationTap) {
         MainActivity main = MainActivityTest.launch(notificationTap);
         PanelActivity panel = open(MainActivityTest.login(main, "acme"));
         WebView web = panel.findViewById(R.id.webView);
-        ((JSInterface) shadowOf(web).getJavascriptInterface("JSInterface")).gotoComprasByNotification();
+        bridge(web).gotoComprasByNotification();
         return web;
     }
 
@@ -152,7 +160,7 @@ public class PanelActivityTest {
         WebView web = loginAndCallBridge(new Intent().putExtra("compraid", "77"));
         assertEquals("javascript:utils_gotoComprasByNotification(77)", shadowOf(web).getLastLoadedUrl());
         web.loadUrl("http://www.portal.example/acme/compras");
-        ((JSInterface) shadowOf(web).getJavascriptInterface("JSInterface")).gotoComprasByNotification();
+        bridge(web).gotoComprasByNotification();
         assertEquals("http://www.portal.example/acme/compras", shadowOf(web).getLastLoadedUrl());
     }
 
