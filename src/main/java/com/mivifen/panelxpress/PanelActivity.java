@@ -2,6 +2,7 @@ package com.mivifen.panelxpress;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -214,7 +215,7 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
                 }
 
             }
-            wv_file_path.onReceiveValue(results);
+            if (wv_file_path != null) wv_file_path.onReceiveValue(results);
             wv_file_path = null;
         } else {
             if (requestCode == FILE_CHOOSER_REQUEST) {
@@ -222,7 +223,7 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
                 if (data != null && resultCode == Activity.RESULT_OK)
                     result = data.getData();
 
-                wv_file_message.onReceiveValue(result);
+                if (wv_file_message != null) wv_file_message.onReceiveValue(result);
                 wv_file_message = null;
             }
         }
@@ -278,7 +279,11 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
             finish();
             return true;
         } else if(!url.contains("portal.example")){
-            startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse(url)) );
+            try {
+                startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse(url)) );
+            } catch (ActivityNotFoundException e) {     // Ninguna app abre este enlace
+                e.printStackTrace();
+            }
             return true;
         } else {
             return false;

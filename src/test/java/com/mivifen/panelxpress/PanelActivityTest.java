@@ -81,6 +81,8 @@ public class PanelActivityTest {
         Intent outside = shadowOf(panel).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(Uri.parse("https://maps.example/x"), outside.getData());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);      // no app here takes tel: links
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:600000000"));
 
         panel.getSharedPreferences("com.mivifen.panelxpress", Context.MODE_PRIVATE)
                 .edit().putString("virtualname", "acme").commit();
@@ -98,6 +100,7 @@ public class PanelActivityTest {
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         List<Uri[]> handed = new ArrayList<>();
         ValueCallback<Uri[]> callback = handed::add;
+        panel.onActivityResult(PanelActivity.FILE_CHOOSER_REQUEST, Activity.RESULT_CANCELED, null);  // none waiting: dropped
 
         assertFalse(chrome.onShowFileChooser(web, callback, null));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(panel).getLastRequestedPermission().requestedPermissions[0]);
