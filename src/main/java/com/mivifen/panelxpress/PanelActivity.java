@@ -146,6 +146,11 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
                                 result.confirm();
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
 

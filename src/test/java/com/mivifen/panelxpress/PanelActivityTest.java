@@ -132,7 +132,7 @@ public class PanelActivityTest {
         assertEquals(confirm ? "Confirmar" : "Advertencia",
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(!confirm, shadowOf(dialog).isCancelable());
-        dialog.getButton(button).performClick();
+        if (button == 0) dialog.onBackPressed(); else dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return result;
     }
@@ -140,6 +140,7 @@ public class PanelActivityTest {
     @Test
     public void jsAlertAndConfirmAnswerThePage() {
         assertTrue(answer(false, AlertDialog.BUTTON_POSITIVE).getResult());
+        assertTrue(shadowOf(answer(false, 0)).wasCancelled());                  // alert left with back
         assertTrue(answer(true, AlertDialog.BUTTON_POSITIVE).getResult());
         JsResult cancelled = answer(true, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shadowOf(cancelled).wasCancelled());
