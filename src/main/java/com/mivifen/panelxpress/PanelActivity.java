@@ -109,7 +109,7 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-                if (check_permission(FILE_PERMISSION)) {
+                if (Build.VERSION.SDK_INT >= 30 || check_permission(FILE_PERMISSION)) {       // Desde Android 11 el selector no necesita permiso
                     if(wv_file_path != null){
                         wv_file_path.onReceiveValue(null);
                     }

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JsResult;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -102,12 +104,13 @@ public class PanelActivityTest {
         ValueCallback<Uri[]> callback = handed::add;
         panel.onActivityResult(PanelActivity.FILE_CHOOSER_REQUEST, Activity.RESULT_CANCELED, null);  // none waiting: dropped
 
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);     // before Android 11 storage permission is asked
         assertFalse(chrome.onShowFileChooser(web, callback, null));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(panel).getLastRequestedPermission().requestedPermissions[0]);
         assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(panel).getNextStartedActivityForResult().intent.getAction());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(chrome.onShowFileChooser(web, callback, null));
+        assertTrue(chrome.onShowFileChooser(web, callback, null));               // from 11 on it is neither granted nor needed
         ShadowActivity.IntentForResult chooser = shadowOf(panel).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals("Seleccionar archivo", chooser.intent.getStringExtra(Intent.EXTRA_TITLE));
