@@ -2,9 +2,12 @@ package com.mivifen.panelxpress;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.json.JSONObject;
 
 class JSInterface {
     private Context context;
@@ -18,7 +21,7 @@ class JSInterface {
     @JavascriptInterface
     public void gotoComprasByNotification () {                          // Nos vamos a Compras. id de la compra en PanelActivity
         if (!PanelActivity.landingCompra.isEmpty()) {
-            JSIListener.loadUrlToWebView("javascript:utils_gotoComprasByNotification(" + PanelActivity.landingCompra + ")");
+            JSIListener.loadUrlToWebView("javascript:utils_gotoComprasByNotification(" + Uri.encode(JSONObject.quote(PanelActivity.landingCompra)) + ")");
             PanelActivity.landingCompra = "";
         }
     }

@@ -165,7 +165,7 @@ public class PanelActivityTest {
     @Test
     public void bridgeOpensNotifiedPurchaseOnce() {
         WebView web = loginAndCallBridge(new Intent().putExtra("compraid", "77"));
-        assertEquals("javascript:utils_gotoComprasByNotification(77)", shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:utils_gotoComprasByNotification(%2277%22)", shadowOf(web).getLastLoadedUrl());
         web.loadUrl("http://www.portal.example/acme/compras");
         bridge(web).gotoComprasByNotification();
         assertEquals("http://www.portal.example/acme/compras", shadowOf(web).getLastLoadedUrl());
