@@ -64,7 +64,7 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
         // Login en la App
         prefs = getSharedPreferences("com.mivifen.panelxpress", Context.MODE_PRIVATE);
         vn = getIntent().getStringExtra("virtualname");
-        String url = "http://www.portal.example/" + vn;
+        String url = "https://www.portal.example/" + vn;
 
         ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
         webView = (WebView) this.findViewById(R.id.webView);

@@ -52,10 +52,10 @@ public class FirebaseMessagingTest {
         assertEquals("acme", prefs.getString("virtualname", ""));
         assertTrue(queued("S!acme_panelxpressapp"));
 
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.portal.example/acme/auth"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.portal.example/acme/auth"));
         assertEquals("", prefs.getString("virtualname", null));
         assertTrue(queued("U!acme_panelxpressapp"));
-        assertEquals("http://www.portal.example/acme/auth", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://www.portal.example/acme/auth", shadowOf(web).getLastLoadedUrl());
     }
 
     static FirebaseMessagingService declaredService() throws ClassNotFoundException {

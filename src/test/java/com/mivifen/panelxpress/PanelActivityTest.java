@@ -62,12 +62,12 @@ public class PanelActivityTest {
         WebView web = panel.findViewById(R.id.webView);
         View progress = panel.findViewById(R.id.progressBar);
         assertFalse(panel.getSupportActionBar().isShowing());
-        assertEquals("http://www.portal.example/acme", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://www.portal.example/acme", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
         assertNotNull(bridge(web));
         assertEquals(View.VISIBLE, progress.getVisibility());
-        shadowOf(web).getWebViewClient().onPageFinished(web, "http://www.portal.example/acme");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.portal.example/acme");
         assertEquals(View.GONE, progress.getVisibility());
     }
 
@@ -174,6 +174,6 @@ public class PanelActivityTest {
     @Test
     public void bridgeWithoutPurchaseLoadsNothing() {
         WebView web = loginAndCallBridge(new Intent().putExtra("google.message_id", "0:1"));
-        assertEquals("http://www.portal.example/acme", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://www.portal.example/acme", shadowOf(web).getLastLoadedUrl());
     }
 }
