@@ -104,9 +104,10 @@ public class PanelActivityTest {
         ValueCallback<Uri[]> callback = handed::add;
         panel.onActivityResult(PanelActivity.FILE_CHOOSER_REQUEST, Activity.RESULT_CANCELED, null);  // none waiting: dropped
 
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);     // before Android 11 storage permission is asked
         assertFalse(chrome.onShowFileChooser(web, callback, null));
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(panel).getLastRequestedPermission().requestedPermissions[0]);
         assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(panel).getNextStartedActivityForResult().intent.getAction());
 
