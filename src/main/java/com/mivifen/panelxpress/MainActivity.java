@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         bun = getIntent().getExtras();
-        vn = (EditText) findViewById(R.id.virtualname);
+        vn = findViewById(R.id.virtualname);
 
         prefs = getSharedPreferences("com.mivifen.panelxpress", Context.MODE_PRIVATE);
         String virtualname = prefs.getString("virtualname", "");    // Si ya guardamos el Virtual Name, vamos directamente al panel

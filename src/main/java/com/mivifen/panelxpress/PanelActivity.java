@@ -66,8 +66,8 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
         vn = getIntent().getStringExtra("virtualname");
         String url = "https://www.portal.example/" + vn;
 
-        ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
-        webView = (WebView) this.findViewById(R.id.webView);
+        ProgressBar progressBar = this.findViewById(R.id.progressBar);
+        webView = this.findViewById(R.id.webView);
         JSInterface jsi = new JSInterface(this);                    // Nos sincronizamos con la Interfaz Web
 
         webView.getSettings().setJavaScriptEnabled(true);     // JS en el WebView
