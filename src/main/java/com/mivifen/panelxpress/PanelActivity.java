@@ -193,11 +193,10 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
 
     @Override
     public void loadUrlToWebView(String url) {                  // Establecemos el método abstracto para sincronizarnos con la webview
-        final String urlF = url;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl(urlF);
+                webView.loadUrl(url);
             }
         });
     }
