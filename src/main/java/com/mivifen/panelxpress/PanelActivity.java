@@ -74,7 +74,7 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
         webView.addJavascriptInterface(jsi, "JSInterface");         // JSInterface del WebView
         webView.getSettings().setDomStorageEnabled(true);           // LocalStorage del WebView
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.getSettings().setSafeBrowsingEnabled(false);    // Desactivamos Safe Browsing
         }
 
@@ -83,7 +83,7 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {      // Captación de enlaces y apertura en dispositivo
-                if(Build.VERSION.SDK_INT > 20 && Build.VERSION.SDK_INT <= 21){
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP){
                     return false;  // En Android 21 dejamos que el WebView cargue la URL
                 }else {
                     return handleWebLoading(webView, url);
@@ -109,7 +109,7 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-                if (Build.VERSION.SDK_INT >= 30 || check_permission(FILE_PERMISSION)) {       // Desde Android 11 el selector no necesita permiso
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || check_permission(FILE_PERMISSION)) {       // Desde Android 11 el selector no necesita permiso
                     if(wv_file_path != null){
                         wv_file_path.onReceiveValue(null);
                     }
@@ -204,7 +204,7 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
             Uri[] results = null;
@@ -245,7 +245,7 @@ public class PanelActivity extends AppCompatActivity implements JSInterfaceListe
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
                 break;
-            case 2:
+            case FILE_PERMISSION:
                 return_value = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
