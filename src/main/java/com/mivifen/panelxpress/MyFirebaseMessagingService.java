@@ -23,7 +23,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
     }
 
-    public static String getToken_2(Context c) {
+    public static String getFcmToken(Context c) {
         SharedPreferences sp = c.getSharedPreferences("_", MODE_PRIVATE);
         return sp.getString("fcmToken", "empty");
 

@@ -68,9 +68,9 @@ public class FirebaseMessagingTest {
     @Test
     public void newTokenIsKept() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals("empty", MyFirebaseMessagingService.getToken_2(app));
+        assertEquals("empty", MyFirebaseMessagingService.getFcmToken(app));
         declaredService().handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-1"));
-        assertEquals("tok-1", MyFirebaseMessagingService.getToken_2(app));
+        assertEquals("tok-1", MyFirebaseMessagingService.getFcmToken(app));
     }
 
     @Test
